@@ -1022,12 +1022,13 @@ public class MainActivity extends AppCompatActivity {
         int odd = 0;
 
         // Callers pass the 13 data digits of an ITF-14. The leading "0" makes the string 14
-        // characters before it is split.
+        // characters before it is split. split("") gives no leading empty string, so codes[i] is
+        // at 1-based position i+1: odd indexes hold the even positions, weighted 3.
         String sITF14 = "0" + _sBarcode ;
         Log.i("ITF入力",_sBarcode);
         String[] codes = sITF14.split("");
         for (int i = 1; i < codes.length; i++) {
-            if(i % 2 == 0) {
+            if(i % 2 == 1) {
                 even += Integer.parseInt(codes[i]);
             } else {
                 odd  += Integer.parseInt(codes[i]);

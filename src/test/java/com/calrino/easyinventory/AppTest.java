@@ -54,7 +54,7 @@ public abstract class AppTest {
     /** The camera's part: SCAN, then the scanner's result intent; a null code is a cancelled scan. */
     Intent scan(String code, String format) {
         main.findViewById(R.id.btnscan).performClick();
-        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent request = shadowOf(main).getNextStartedActivity();
         Intent result = new Intent();
         if (code != null) {
             result.putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", format);
