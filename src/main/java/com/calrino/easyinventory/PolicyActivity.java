@@ -62,7 +62,7 @@ public class PolicyActivity extends AppCompatActivity {
             }
         });
 
-        Button btnDeny = (Button) findViewById(R.id.btnAgree);
+        Button btnDeny = (Button) findViewById(R.id.btnDeny);
         btnDeny.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

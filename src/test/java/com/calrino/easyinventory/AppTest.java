@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -61,6 +63,12 @@ public abstract class AppTest {
         }
         shadowOf(main).receiveResult(request, code == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
         return request;
+    }
+
+    /** Clicks, then runs what the click posted, as a dialog's buttons do. */
+    static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static SQLiteDatabase db() {
