@@ -32,9 +32,9 @@ public abstract class AppTest {
                 "android.resource://com.calrino.easyinventory/" + R.raw.scan), new ShadowMediaPlayer.MediaInfo());
     }
 
-    MainActivity startMain() {
+    void startMain() {
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
-        return main = mainController.get();
+        main = mainController.get();
     }
 
     /** Back on the main screen from the one it started. */
@@ -54,7 +54,7 @@ public abstract class AppTest {
     }
 
     /** The camera's part: SCAN, then the scanner's result intent; a null code is a cancelled scan. */
-    Intent scan(String code, String format) {
+    void scan(String code, String format) {
         main.findViewById(R.id.btnscan).performClick();
         Intent request = shadowOf(main).getNextStartedActivity();
         Intent result = new Intent();
@@ -62,7 +62,6 @@ public abstract class AppTest {
             result.putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", format);
         }
         shadowOf(main).receiveResult(request, code == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
-        return request;
     }
 
     /** Clicks, then runs what the click posted, as a dialog's buttons do. */
