@@ -2,6 +2,7 @@
 # Run by Maven at generate-sources. Unpacks the AARs that maven-dependency-plugin copied out,
 # puts their classes where javac (target/classes) and the tests (target/test-classes) see them,
 # builds R and the binary resources with Debian's aapt, and tells Robolectric where they are.
+# The app ships no assets; the tests' assets go into this apk, which only Robolectric reads.
 set -euo pipefail
 top=$(cd "$(dirname "$0")/.." && pwd)
 t=$top/target
@@ -24,7 +25,7 @@ done
 
 mkdir -p "$t/generated-sources/r"
 aapt package -f -m --auto-add-overlay \
-    -M "$top/src/main/AndroidManifest.xml" -S "$top/src/main/res" "${res[@]}" \
+    -M "$top/src/main/AndroidManifest.xml" -S "$top/src/main/res" "${res[@]}" -A "$top/src/test/assets" \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J "$t/generated-sources/r" --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
     -F "$t/resources.ap_"

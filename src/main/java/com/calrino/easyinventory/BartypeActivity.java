@@ -76,8 +76,12 @@ public class BartypeActivity extends AppCompatActivity {
 			    default:	//JAN
 					txtBartype.setText(getString(R.string.lbl_ean_bar));
 			    	TextView txtLen = (TextView) findViewById(R.id.txtLength);
-					// Empty or non-numeric text throws NumberFormatException here.
-					int iBarLength = Integer.parseInt(txtLen.getText().toString());
+					// Empty or non-numeric text saves 0, no length limit.
+					int iBarLength = 0;	// 桁数指定なし
+					try {
+						iBarLength = Integer.parseInt(txtLen.getText().toString());
+					} catch (NumberFormatException e) {
+					}
 	
 					String sql = "SELECT intvalue FROM tbl_setting WHERE keyname = 'barlength'";
 					Cursor cur = db.rawQuery(sql, null);

@@ -13,7 +13,8 @@ import java.util.StringTokenizer;
 public class CSVParser {
 	/**
 	 * Finds sJanCd in the first column of an asset CSV. A match is only logged. StringTokenizer
-	 * skips empty fields, so a blank name would shift location into its place.
+	 * skips empty fields, so a blank name would shift location into its place. Blank lines are
+	 * passed over, and fields missing from a matching line are logged as empty.
 	 */
 	public static void parse(Context context, String sPathCSV, String sJanCd) {
 		AssetManager assetManager   = context.getResources().getAssets();
@@ -26,11 +27,11 @@ public class CSVParser {
 
 			while((line = bufferReader.readLine()) != null) {
 			    StringTokenizer st = new StringTokenizer(line, ",");
-			    String jancd = st.nextToken();
+			    String jancd = st.hasMoreTokens() ? st.nextToken() : "";
 			    // Stops at the first matching line.
 			    if(jancd.equals(sJanCd)) {
-				    String name = st.nextToken();
-				    String location = st.nextToken();
+				    String name = st.hasMoreTokens() ? st.nextToken() : "";
+				    String location = st.hasMoreTokens() ? st.nextToken() : "";
 				    Log.i("find", jancd + "," + name + "," + location);
 				    break;
 			    }

@@ -73,8 +73,8 @@ public class ListFileActivity extends ListActivity {
         }
         setTitle(path);
         txtFolder.setText(path);
-        // update_master_file reads globals.folder, so it holds the folder of the most recently
-        // created instance.
+        // update_master_file reads globals.folder; a chosen CSV sets it again to its own list's
+        // folder, since a nested list may have changed it.
         globals.folder = path;
 
         Log.i("PATH", path);
@@ -181,6 +181,7 @@ public class ListFileActivity extends ListActivity {
             // Only an exact "CSV" or "csv" is accepted; a file like "x.Csv" gets the toast
             // instead.
             if(sExt.equals("CSV") || sExt.equals("csv")){
+                globals.folder = path;
                 globals.file_name = filename;
                 boolean boRet = update_master_file();
                 if(boRet){
@@ -229,7 +230,7 @@ public class ListFileActivity extends ListActivity {
 
     /**
      * Returns the text after the last dot, e.g. "stock.csv" gives "csv" and "a.b.CSV" gives "CSV".
-     * It returns "dir" for a directory under globals.curPath or for a name with no dot past the
+     * It returns "dir" for a directory in this list's folder or for a name with no dot past the
      * first character, e.g. ".csv" gives "dir". It returns "err" if an exception is thrown.
      */
     public String getExtension(String fileName) {
@@ -237,7 +238,7 @@ public class ListFileActivity extends ListActivity {
         String extension = "err";
 
         try {
-            File f = new File(globals.curPath + File.separator + fileName);
+            File f = new File(path + File.separator + fileName);
             if (f.isDirectory()) {
                 extension = "dir";
             } else {

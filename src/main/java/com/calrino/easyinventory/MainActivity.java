@@ -881,9 +881,9 @@ public class MainActivity extends AppCompatActivity {
                         readCSVFile(globals.sPathCSV, sData);
 
                         if (globals.sLine != "") {
-                            // A matching master row is expected to have at least three
-                            // comma-separated fields: code, then the two texts shown here.
-                            String RowData[] = globals.sLine.split(",");
+                            // A matching master row has the code, then the two texts shown
+                            // here; the padding shows a missing text as empty.
+                            String RowData[] = (globals.sLine + ",,").split(",", -1);
 
                             textFind1.setText(RowData[1]);
                             textFind2.setText(RowData[2]);
@@ -1078,7 +1078,7 @@ public class MainActivity extends AppCompatActivity {
             else
             {
                 globals.iBarType = 1 ; // DEFOULT QRコード
-                sql_cr = "INSERT INTO tbl_setting(keyname, intvalue)VALUES('bartype',0);" ;
+                sql_cr = "INSERT INTO tbl_setting(keyname, intvalue)VALUES('bartype',1);" ;
                 db.execSQL(sql_cr);
             }
         }

@@ -85,8 +85,13 @@ public class QuantityActivity extends AppCompatActivity {
             public void onClick(View view) {
                 Snackbar.make(view, "Save to DB", Snackbar.LENGTH_SHORT)
                         .setAction("Action", null).show();
-                // 数量設定
-                globals.iQty = Integer.parseInt(edtQty.getText().toString());
+                // 数量設定。空欄や数値でなければ登録しない
+                try {
+                    globals.iQty = Integer.parseInt(edtQty.getText().toString());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(getApplicationContext(), R.string.msg_input_qty, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 // Logged zero-padded to six digits, so 12 is written as "000012".
                 Log.i("QTY", String.format("%06d", globals.iQty));
 
@@ -120,9 +125,9 @@ public class QuantityActivity extends AppCompatActivity {
         if (globals.boExistMst){
             if(!"".equals(globals.sLine)){
                 Log.i("在庫数の表示", globals.sLine);
-                String[] market = globals.sLine.split(",");
+                String[] market = (globals.sLine + ",,").split(",", -1);
                 // sLine is comma-separated, and its third field (index 2), trimmed, is shown as
-                // the stock count. For example "A001,Widget, 12" shows "12".
+                // the stock count. For example "A001,Widget, 12" shows "12", and "A001,Widget" "".
                 textFind2.setText(market[2].trim());
             }else{
                 textFind2.setText("---");

@@ -1,6 +1,7 @@
 package com.calrino.easyinventory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,8 @@ import android.widget.EditText;
 import com.google.zxing.integration.android.IntentIntegrator;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -76,7 +79,7 @@ public class ScanTest extends AppTest {
     @Test
     public void theMasterRowOfAScannedCodeShowsOnBothScreens() throws Exception {
         File csv = new File(Environment.getExternalStorageDirectory(), "master.csv");
-        Files.write(csv.toPath(), "4901234567894,鉛筆,棚A\n4006381333931,消しゴム, 12\n".getBytes(Charset.forName("Shift_JIS")));
+        Files.write(csv.toPath(), "4901234567894,鉛筆\n4006381333931,消しゴム, 12\n".getBytes(Charset.forName("Shift_JIS")));
         exec("UPDATE tbl_master SET file_name = ?", csv.getPath());
         startMain();
         assertEquals(csv.getPath(), text(main, R.id.textViewLen1));
@@ -86,9 +89,20 @@ public class ScanTest extends AppTest {
         assertEquals(" 12", text(main, R.id.txtViewFind2));
         assertEquals("12", text(open(main, QuantityActivity.class), R.id.txtFind2));
 
+        scan("4901234567894", "EAN_13");
+        assertEquals("鉛筆", text(main, R.id.txtViewFind1));
+        assertEquals("", text(main, R.id.txtViewFind2));
+        assertEquals("", text(open(main, QuantityActivity.class), R.id.txtFind2));
+
         scan("96385074", "EAN_8");
         assertEquals(main.getString(R.string.msg_err01), text(main, R.id.txtViewFind1));
         assertEquals("", text(main, R.id.txtViewFind2));
+    }
+
+    @Test
+    public void anAssetCsvIsSearchedPastABlankLineAndAShortRow() {
+        CSVParser.parse(RuntimeEnvironment.getApplication(), "items.csv", "4901234567894");
+        assertEquals("4901234567894,Pencil,", ShadowLog.getLogsForTag("find").get(0).msg);
     }
 
     @Test
@@ -101,6 +115,11 @@ public class ScanTest extends AppTest {
         assertEquals(0, qty.getSelectionStart());
         assertEquals(1, qty.getSelectionEnd());
         assertEquals(main.getString(R.string.msg_input_qty), text(quantity, R.id.txtFind2));
+
+        qty.setText("");
+        quantity.findViewById(R.id.upt).performClick();
+        assertFalse(quantity.isFinishing());
+        assertEquals(main.getString(R.string.msg_input_qty), ShadowToast.getTextOfLatestToast());
 
         qty.setText("5");
         quantity.findViewById(R.id.upt).performClick();

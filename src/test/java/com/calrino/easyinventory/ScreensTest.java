@@ -88,6 +88,9 @@ public class ScreensTest extends AppTest {
         ((TextView) bartype.findViewById(R.id.txtLength)).setText("13");
         bartype.findViewById(R.id.upt).performClick();
         assertEquals("13", rows("SELECT intvalue FROM tbl_setting WHERE keyname = 'barlength'").trim());
+        ((TextView) bartype.findViewById(R.id.txtLength)).setText("");
+        bartype.findViewById(R.id.upt).performClick();
+        assertEquals("0", rows("SELECT intvalue FROM tbl_setting WHERE keyname = 'barlength'").trim());
 
         spinner.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -146,6 +149,7 @@ public class ScreensTest extends AppTest {
         Files.write(csv.toPath(), "4006381333931,Eraser,12\n".getBytes());
         Files.write(new File(root, "notes").toPath(), "x".getBytes());
         Files.write(new File(root, "photo.png").toPath(), "x".getBytes());
+        new File(root, "v1.2").mkdirs();
         startMain();
 
         shadowOf(main).clickMenuItem(R.id.action_master);
@@ -154,8 +158,9 @@ public class ScreensTest extends AppTest {
         ListFileActivity top = topController.get();
         ListView list = top.getListView();
         assertEquals("0", text(top, R.id.textViewCount));
-        assertEquals(2, list.getCount());
+        assertEquals(3, list.getCount());
         assertEquals("Download", list.getItemAtPosition(0));
+        assertEquals("v1.2", list.getItemAtPosition(2));
         list.performItemClick(null, 1, 1);
         assertFalse(top.isFinishing());
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("is not a directory"));
@@ -175,6 +180,21 @@ public class ScreensTest extends AppTest {
         assertEquals(csv.getPath(), text(main, R.id.textViewLen1));
         scan("4006381333931", "EAN_13");
         assertEquals("Eraser", text(main, R.id.txtViewFind1));
+    }
+
+    @Test
+    public void aCsvChosenAfterBackingOutOfAFolderIsStoredWithItsOwnFolder() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        new File(root, "Download").mkdirs();
+        File csv = new File(root, "top.csv");
+        Files.write(csv.toPath(), "4006381333931,Eraser,12\n".getBytes());
+        startMain();
+        shadowOf(main).clickMenuItem(R.id.action_master);
+        ListFileActivity top = open(main, ListFileActivity.class);
+        top.getListView().performItemClick(null, 0, 0);
+        open(top, ListFileActivity.class).onBackPressed();
+        top.getListView().performItemClick(null, 1, 1);
+        assertEquals(root.getPath() + "|" + csv.getPath() + "\n", rows("SELECT folder, file_name FROM tbl_master"));
     }
 
     @Test

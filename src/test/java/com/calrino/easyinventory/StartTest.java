@@ -32,4 +32,14 @@ public class StartTest extends AppTest {
         AlertDialog permissions = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.lbl_permission_title_all), ((TextView) permissions.findViewById(R.id.alertTitle)).getText().toString());
     }
+
+    @Test
+    public void aMissingBarTypeRowIsStoredAsTheQrTypeTheStartUses() {
+        startMain();
+        exec("DELETE FROM tbl_setting WHERE keyname = 'bartype'");
+        startMain();
+        assertEquals(main.getString(R.string.msg_qr_scan), text(main, R.id.textBarType));
+        startMain();
+        assertEquals(main.getString(R.string.msg_qr_scan), text(main, R.id.textBarType));
+    }
 }
