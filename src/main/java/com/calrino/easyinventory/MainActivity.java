@@ -231,6 +231,7 @@ public class MainActivity extends AppCompatActivity {
             globals.from_addr = cur.getString(3) ;
             globals.to_addr = cur.getString(4) ;
             globals.from_name = cur.getString(5) ;
+            cur.close();
         }
         db.close();
         sb_count_tbl();
@@ -250,7 +251,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // onPause releases the pool, so it is rebuilt on every resume and the sound IDs must be
-        // reloaded with it.
+        // reloaded with it. The release frees the one that onCreate built; after onPause it does
+        // nothing.
+        soundPool.release();
         soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 
         // 音声ファイルをロードする

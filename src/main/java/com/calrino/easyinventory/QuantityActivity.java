@@ -113,9 +113,10 @@ public class QuantityActivity extends AppCompatActivity {
         super.onResume();
 
         //ビープ音
+        soundPool.release();
         soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
-        // This pool replaces the one built in onCreate, so the sound played on save is chime13,
-        // not ok_sound. onPause releases it, and each resume builds a new one.
+        // This pool replaces the one built in onCreate, released above, so the sound played on
+        // save is chime13, not ok_sound. onPause releases it, and each resume builds a new one.
         sound1 = soundPool.load(getApplicationContext(), R.raw.chime13,0);
 
         //在庫表示
