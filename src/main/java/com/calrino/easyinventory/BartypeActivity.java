@@ -130,7 +130,6 @@ public class BartypeActivity extends AppCompatActivity {
 			public void onItemSelected(AdapterView<?> parent,View view, int position, long id) {
 				Spinner sp = (Spinner) parent;
 				LinearLayout layout = (LinearLayout) findViewById(R.id.layLength);
-				TextView view1 = (TextView) findViewById(R.id.textBartype);
 
 				// Selecting a type only changes globals and the length row's visibility. INVISIBLE
 				// keeps the row's space in the layout.
@@ -184,15 +183,15 @@ public class BartypeActivity extends AppCompatActivity {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean b;
+		boolean bRet;
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			onBackPressed();
-			b = true;
+			bRet = true;
 		    break;
 		default:
-			b = super.onOptionsItemSelected(item);
+			bRet = super.onOptionsItemSelected(item);
 		}
-		return b;
+		return bRet;
 	}
 }

@@ -64,16 +64,16 @@ public class DataListActivity extends AppCompatActivity {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean b;
+		boolean bRet;
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			onBackPressed();
-			b = true;
+			bRet = true;
 		    break;
 		default:
-			b = super.onOptionsItemSelected(item);
+			bRet = super.onOptionsItemSelected(item);
 		}
-		return b;
+		return bRet;
 	}
 
 	private void dispData() {
@@ -81,8 +81,8 @@ public class DataListActivity extends AppCompatActivity {
 		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), android.R.drawable.ic_menu_delete);
 		float fWidth = bitmap.getWidth() * globals.scale;
 		Log.i("幅右",String.valueOf((int)fWidth));
-		int fWidthLeft = globals.screen_width - (int)fWidth - 6;
-		Log.i("幅左",String.valueOf(fWidthLeft));
+		int iWidthLeft = globals.screen_width - (int)fWidth - 6;
+		Log.i("幅左",String.valueOf(iWidthLeft));
 
 		//レイアウトクリア
 		LinearLayout layout = (LinearLayout) findViewById(R.id.layout_top);
@@ -98,8 +98,8 @@ public class DataListActivity extends AppCompatActivity {
 
 		if (cur != null) {
 			// moveToFirst returns false on an empty table, so no rows are added.
-			boolean isEof = cur.moveToFirst();
-			while (isEof) {
+			boolean mov = cur.moveToFirst();
+			while (mov) {
 				//横レイアウト自動調整を最上位に格納
 				LinearLayout lay_hz_top = new LinearLayout(this);
 				lay_hz_top.setOrientation(LinearLayout.HORIZONTAL);
@@ -111,7 +111,7 @@ public class DataListActivity extends AppCompatActivity {
 				LinearLayout layLeft = new LinearLayout(this);
 				layLeft.setOrientation(LinearLayout.VERTICAL);
 				// レイアウトに対するパラメータ設定
-				layLeft.setLayoutParams(new LayoutParams(fWidthLeft, LayoutParams.WRAP_CONTENT));
+				layLeft.setLayoutParams(new LayoutParams(iWidthLeft, LayoutParams.WRAP_CONTENT));
 				layLeft.setHorizontalGravity(Gravity.LEFT);
 
 				LinearLayout layoutId = new LinearLayout(this);
@@ -269,7 +269,7 @@ public class DataListActivity extends AppCompatActivity {
 				layout.addView(lay_hz_top);
 
 				// 次のレコードへ
-				isEof = cur.moveToNext();
+				mov = cur.moveToNext();
 			}
 		}
 		// カーソルを閉じる

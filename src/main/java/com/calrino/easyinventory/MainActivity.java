@@ -425,7 +425,7 @@ public class MainActivity extends AppCompatActivity {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             Log.i("Debug", "外部フォルダー許可済み");
         } else {
-            requestLocationPermission1();
+            requestPermission1();
         }
     }
 
@@ -435,7 +435,7 @@ public class MainActivity extends AppCompatActivity {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             Log.i("Debug", "カメラ許可済み");
         } else {
-            requestLocationPermission2();
+            requestPermission2();
         }
     }
 
@@ -445,14 +445,14 @@ public class MainActivity extends AppCompatActivity {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED) {
             Log.i("Debug", "インターネット許可済み");
         } else {
-            requestLocationPermission3();
+            requestPermission3();
         }
     }
 
     /**
      *    外部ストレージ読み込み許可のパーミッションリクエスト
      */
-    private void requestLocationPermission1(){
+    private void requestPermission1(){
         Log.i("1:権限のリクエスト", "外部ストレージ");
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             new AlertDialog.Builder(this)
@@ -481,7 +481,7 @@ public class MainActivity extends AppCompatActivity {
      *      カメラのパーミッションリクエスト
      */
 
-    private void requestLocationPermission2(){
+    private void requestPermission2(){
         Log.i("1:権限のリクエスト", "カメラ");
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
             Log.i("2:リクエスト権限", "カメラ");
@@ -509,7 +509,7 @@ public class MainActivity extends AppCompatActivity {
      *  インターネットのパーミッションリクエスト
      */
 
-    private void requestLocationPermission3(){
+    private void requestPermission3(){
         Log.i("1:権限のリクエスト", "インターネット");
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.INTERNET)) {
             Log.i("2:リクエスト権限", "インターネット");
@@ -1049,9 +1049,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private String fn_Get_CODE39(String _sBarcode){
-        Modulus43Utils object0 = new Modulus43Utils();
-
-        return object0.addCheckDigit(_sBarcode);
+        return Modulus43Utils.addCheckDigit(_sBarcode);
 
     }
 
