@@ -29,7 +29,7 @@ public class BartypeActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_bartype);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         
         if (toolbar != null) {
@@ -42,11 +42,11 @@ public class BartypeActivity extends AppCompatActivity {
 
 		globals = (Globals) getApplication();
 
-		TextView txtLen = (TextView) findViewById(R.id.txtLength);
+		TextView txtLen = findViewById(R.id.txtLength);
 		txtLen.setText(String.valueOf(globals.iBarLength));
 		txtLen.setSelectAllOnFocus(true);	//テキスト入力時全選択
 
-		FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+		FloatingActionButton fab = findViewById(R.id.fab);
 		fab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -55,7 +55,7 @@ public class BartypeActivity extends AppCompatActivity {
 			}
 		});
 		
-		FloatingActionButton upt = (FloatingActionButton) findViewById(R.id.upt);
+		FloatingActionButton upt = findViewById(R.id.upt);
 		assert upt != null;
 		upt.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -68,14 +68,14 @@ public class BartypeActivity extends AppCompatActivity {
 				//設定保存
 				db.execSQL("UPDATE tbl_setting SET intvalue = " + String.valueOf(globals.iBarType) 
 						 + " WHERE keyname = 'bartype'");
-				TextView txtBartype = (TextView) findViewById(R.id.textBartype);
+				TextView txtBartype = findViewById(R.id.textBartype);
 				
 				// default covers 0 and any other unlisted value, which are shown as JAN. Only JAN
 				// saves a length.
 				switch(globals.iBarType) {
 			    default:	//JAN
 					txtBartype.setText(getString(R.string.lbl_ean_bar));
-			    	TextView txtLen = (TextView) findViewById(R.id.txtLength);
+			    	TextView txtLen = findViewById(R.id.txtLength);
 					// Empty or non-numeric text saves 0, no length limit.
 					int iBarLength = 0;	// 桁数指定なし
 					try {
@@ -123,13 +123,13 @@ public class BartypeActivity extends AppCompatActivity {
 		adapter.add(getString(R.string.lbl_qr_bar));	//QR
 		adapter.add(getString(R.string.lbl_prod_bar));	//商品
 		adapter.setDropDownViewResource(R.layout.spinner_drop_down_item);
-		selectSpinner = (Spinner)findViewById(R.id.Spinner01);
+		selectSpinner = findViewById(R.id.Spinner01);
 		
 		selectSpinner.setAdapter(adapter);
 		selectSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent,View view, int position, long id) {
 				Spinner sp = (Spinner) parent;
-				LinearLayout layout = (LinearLayout) findViewById(R.id.layLength);
+				LinearLayout layout = findViewById(R.id.layLength);
 
 				// Selecting a type only changes globals and the length row's visibility. INVISIBLE
 				// keeps the row's space in the layout.
@@ -156,7 +156,7 @@ public class BartypeActivity extends AppCompatActivity {
 		// The listener is already attached, so the saved type also sets the length row's
 		// visibility.
 		selectSpinner.setSelection(globals.iBarType);
-		TextView txtBartype = (TextView) findViewById(R.id.textBartype);
+		TextView txtBartype = findViewById(R.id.textBartype);
 		
 		// This label shows the saved type. It changes on save, not when the spinner changes.
 		switch(globals.iBarType) {

@@ -41,7 +41,7 @@ public class DataListActivity extends AppCompatActivity {
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 		
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         /*タイトル*/
@@ -85,7 +85,7 @@ public class DataListActivity extends AppCompatActivity {
 		Log.i("幅左",String.valueOf(iWidthLeft));
 
 		//レイアウトクリア
-		LinearLayout layout = (LinearLayout) findViewById(R.id.layout_top);
+		LinearLayout layout = findViewById(R.id.layout_top);
 		// Clears the old rows first so that calling again after a delete does not duplicate them.
 		layout.removeAllViews();
 

@@ -52,7 +52,7 @@ public class ListFileActivity extends ListActivity {
 
         List<CellData> mData = new ArrayList<CellData>();
 
-        TextView txtFolder = (TextView) findViewById(R.id.textViewFolder);
+        TextView txtFolder = findViewById(R.id.textViewFolder);
         String sSD_CARD = "";
         if( !isEmpty(sSD_CARD) ){
             Log.i("外部メディア", sSD_CARD);
@@ -122,12 +122,12 @@ public class ListFileActivity extends ListActivity {
                 this, android.R.layout.simple_list_item_1, android.R.id.text1, values);
         setListAdapter(adapter);
 
-        TextView txtCount = (TextView) findViewById(R.id.textViewCount);
+        TextView txtCount = findViewById(R.id.textViewCount);
         txtCount.setText(String.valueOf(iFileCount));
         globals.file_count = iFileCount;
 
         //<Back>ボタン機能
-        ImageButton imgBtnBack = (ImageButton) findViewById(R.id.imageButtonBack);
+        ImageButton imgBtnBack = findViewById(R.id.imageButtonBack);
         imgBtnBack.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setIcon(R.mipmap.ic_launcher);
@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity {
         // The default server type is kept when the stored sv_type is none of the three known
         // names.
         globals.server_type ="gmail";
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity {
         sPathFile =getMasterFile() ;
         Log.i("マスターファイル",sPathFile);
         // SCANボタン
-        btnScan = (Button) findViewById(R.id.btnscan);
+        btnScan = findViewById(R.id.btnscan);
         // Each button takes half the screen width, e.g. 540 px on a 1080 px screen. iScrWidth must
         // already be set above.
         btnScan.setWidth(iScrWidth / 2);
@@ -155,7 +155,7 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
                 Log.i("BtnScan", "クリックされました！");
 
-                TextView txtView = (TextView) findViewById(R.id.txtResult);
+                TextView txtView = findViewById(R.id.txtResult);
                 txtView.setText("");
 
                 final Resources res = getResources();
@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         // CLEARボタン
-        btnClear = (Button) findViewById(R.id.btnClear);
+        btnClear = findViewById(R.id.btnClear);
         btnClear.setWidth(iScrWidth / 2);
         btnClear.setOnClickListener(new View.OnClickListener() {
             // ボタンをクリックすると呼ばれる
@@ -260,7 +260,7 @@ public class MainActivity extends AppCompatActivity {
         sound1 = soundPool.load(getApplicationContext(), R.raw.ok_sound, 0);
          sound2 = soundPool.load(getApplicationContext(), R.raw.error_sound, 0);
 
-        TextView txtBarType = (TextView)  findViewById(R.id.textBarType);
+        TextView txtBarType = findViewById(R.id.textBarType);
         switch (globals.iBarType) {
         case 1:
             txtBarType.setText(getString(R.string.msg_qr_scan));
@@ -295,7 +295,7 @@ public class MainActivity extends AppCompatActivity {
     /*******************************************************************/
     private String getMasterFile(){
 
-        TextView textViewLen = (TextView) findViewById(R.id.textViewLen1);
+        TextView textViewLen = findViewById(R.id.textViewLen1);
         String sPath = "";
         globals.boExistMst = false ;
         // tbl_master must exist before the SELECT below. Only the first row's file_name is used.
@@ -333,7 +333,7 @@ public class MainActivity extends AppCompatActivity {
         if (file.length() > 0) {
             globals.boExistMst = true ;
         } else {
-            TextView txtViewFind2 = (TextView) findViewById(R.id.txtViewFind2);
+            TextView txtViewFind2 = findViewById(R.id.txtViewFind2);
             txtViewFind2.setText("]");
             textViewLen.setText("<--->");
             globals.boExistMst = false ;
@@ -692,7 +692,7 @@ public class MainActivity extends AppCompatActivity {
         db.close();
         Log.i("DATA",sScanData);
 
-        final TextView txtRslt = (TextView) findViewById(R.id.txtResult);
+        final TextView txtRslt = findViewById(R.id.txtResult);
         txtRslt.setText(R.string.action_sending);
 
         /// メールの送信
@@ -742,7 +742,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onMailResult(String result) {
                         Log.i("INVENTORY Scan", result);
-                        TextView txtRslt = (TextView) findViewById(R.id.txtResult);
+                        TextView txtRslt = findViewById(R.id.txtResult);
                         // Only "OK" and "NG" are handled. Any other result leaves the "sending"
                         // text in place and the scan table untouched.
                         switch( result )
@@ -801,10 +801,10 @@ public class MainActivity extends AppCompatActivity {
                 Log.d(TAG, "Cancelled Scan");
             } else {
                 Log.d(TAG, "Scanned");
-                TextView textViewScannedData = (TextView) findViewById(R.id.textViewScannedData1);
+                TextView textViewScannedData = findViewById(R.id.textViewScannedData1);
                 textViewScannedData.setText(intentResult.getContents());
 
-                TextView textViewLen = (TextView) findViewById(R.id.textViewLen1);
+                TextView textViewLen = findViewById(R.id.textViewLen1);
 
                 if (textViewScannedData.getTextSize() > 0) {
 
@@ -877,9 +877,9 @@ public class MainActivity extends AppCompatActivity {
                         // EAN 商品名取得
                         globals.init_search();
 
-                        TextView textFind1 = (TextView) findViewById(R.id.txtViewFind1);
+                        TextView textFind1 = findViewById(R.id.txtViewFind1);
                         textFind1.setText("");
-                        TextView textFind2 = (TextView) findViewById(R.id.txtViewFind2);
+                        TextView textFind2 = findViewById(R.id.txtViewFind2);
                         textFind2.setText("");
                         readCSVFile(globals.sPathCSV, sData);
 
@@ -1191,14 +1191,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void fn_Clear() {
-        TextView textViewScannedData = (TextView) findViewById(R.id.textViewScannedData1);
+        TextView textViewScannedData = findViewById(R.id.textViewScannedData1);
         textViewScannedData.setText("");
-        TextView textViewLen = (TextView) findViewById(R.id.textViewLen1);
+        TextView textViewLen = findViewById(R.id.textViewLen1);
         textViewLen.setText("");
         textViewLen.setText("LEN = 0");
 
         /* CHECK BAR-TYPE */
-        TextView txtBarType = (TextView)  findViewById(R.id.textBarType);
+        TextView txtBarType = findViewById(R.id.textBarType);
         switch (globals.iBarType) {
             case 1:
                 txtBarType.setText(getString(R.string.msg_qr_scan));
@@ -1215,7 +1215,7 @@ public class MainActivity extends AppCompatActivity {
     }
     // scandataの件数取得
     private void sb_count_tbl(){
-        final TextView txtResult = (TextView) findViewById(R.id.txtResult);
+        final TextView txtResult = findViewById(R.id.txtResult);
         txtResult.setText("");
         MyOpenHelper helper = new MyOpenHelper(getApplicationContext());
         SQLiteDatabase db = helper.getReadableDatabase();

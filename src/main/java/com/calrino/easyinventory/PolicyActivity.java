@@ -23,7 +23,7 @@ public class PolicyActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_policy);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -39,14 +39,14 @@ public class PolicyActivity extends AppCompatActivity {
         boPol = bo_check_privacy_policy();
 
         //同意状況
-        TextView txvResult = (TextView) findViewById(R.id.txvResult);
+        TextView txvResult = findViewById(R.id.txvResult);
         if(boPol){
             txvResult.setText(R.string.lblAgree);
         }else {
             txvResult.setText(R.string.lblDeny);
         }
 
-        Button btnAgree = (Button) findViewById(R.id.btnAgree);
+        Button btnAgree = findViewById(R.id.btnAgree);
         btnAgree.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -62,7 +62,7 @@ public class PolicyActivity extends AppCompatActivity {
             }
         });
 
-        Button btnDeny = (Button) findViewById(R.id.btnDeny);
+        Button btnDeny = findViewById(R.id.btnDeny);
         btnDeny.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

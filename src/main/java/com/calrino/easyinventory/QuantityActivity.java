@@ -44,7 +44,7 @@ public class QuantityActivity extends AppCompatActivity {
         sound1 = soundPool.load(this,R.raw.ok_sound, 1);
 
         // toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         //戻るを表示させる
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -56,10 +56,10 @@ public class QuantityActivity extends AppCompatActivity {
         globals = (Globals) getApplication();
 
         // 数量フィールドの取得
-        edtQty = (EditText) findViewById(R.id.txtQty);
+        edtQty = findViewById(R.id.txtQty);
 
         //バーコード表示
-        txtBar = (TextView) findViewById(R.id.lblBarcode);
+        txtBar = findViewById(R.id.lblBarcode);
         txtBar.setText(globals.sScanData);
 
         //数量にフォーカスを置く。デフォルト１をセットして全選択状態
@@ -68,7 +68,7 @@ public class QuantityActivity extends AppCompatActivity {
         edtQty.selectAll();
 
         //戻るボタン
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -79,7 +79,7 @@ public class QuantityActivity extends AppCompatActivity {
         });
 
         //登録ボタン
-        FloatingActionButton upt = (FloatingActionButton) findViewById(R.id.upt);
+        FloatingActionButton upt = findViewById(R.id.upt);
         upt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -120,7 +120,7 @@ public class QuantityActivity extends AppCompatActivity {
         sound1 = soundPool.load(getApplicationContext(), R.raw.chime13,0);
 
         //在庫表示
-        TextView textFind2 = (TextView) findViewById(R.id.txtFind2);
+        TextView textFind2 = findViewById(R.id.txtFind2);
         // When the flag is false the prompt string is shown. When it is true but sLine is empty,
         // "---" is shown.
         if (globals.boExistMst){

@@ -27,7 +27,7 @@ public class SettingActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
         if(toolbar != null) {
@@ -40,7 +40,7 @@ public class SettingActivity extends AppCompatActivity {
 
         globals = (Globals) getApplication();
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -50,7 +50,7 @@ public class SettingActivity extends AppCompatActivity {
             }
         });
 
-        FloatingActionButton upt = (FloatingActionButton) findViewById(R.id.upt);
+        FloatingActionButton upt = findViewById(R.id.upt);
         assert upt != null;
         upt.setOnClickListener(new View.OnClickListener()
         {
@@ -69,7 +69,7 @@ public class SettingActivity extends AppCompatActivity {
         adapter.add("yahoo");
         adapter.setDropDownViewResource(R.layout.spinner_drop_down_item);
 
-        selectSpinner = (Spinner) findViewById(R.id.Spinner01);
+        selectSpinner = findViewById(R.id.Spinner01);
         selectSpinner.setAdapter(adapter);
         selectSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 
@@ -80,7 +80,7 @@ public class SettingActivity extends AppCompatActivity {
                 // Shows the selected position as a number, for example "1" for microsoft.
                 String item = String.valueOf(spinner.getSelectedItemPosition());
                 showToast(item);
-                TextView txtMailSvr = (TextView) findViewById(R.id.textMailServer);
+                TextView txtMailSvr = findViewById(R.id.textMailServer);
 
                 // Positions must follow the adapter.add order above: 0 gmail, 1 microsoft, 2
                 // yahoo. server_type set here is what fn_Save_DB writes to sv_type.
@@ -106,11 +106,11 @@ public class SettingActivity extends AppCompatActivity {
         });
 
         //メールアドレス、パスワード、送信元アドレス、送信先アドレス
-        EditText txtUsr = (EditText) findViewById(R.id.textUser);
-        EditText txtPwd = (EditText) findViewById(R.id.textPwd);
-        EditText txtFrom= (EditText) findViewById(R.id.textFrom);
-        EditText txtTo= (EditText) findViewById(R.id.textTo);
-        EditText txtFromName= (EditText) findViewById(R.id.textFromName);
+        EditText txtUsr = findViewById(R.id.textUser);
+        EditText txtPwd = findViewById(R.id.textPwd);
+        EditText txtFrom= findViewById(R.id.textFrom);
+        EditText txtTo= findViewById(R.id.textTo);
+        EditText txtFromName= findViewById(R.id.textFromName);
 
         // db ,open
         //tbl_mailsetting テーブルからデータ取得
@@ -193,11 +193,11 @@ public class SettingActivity extends AppCompatActivity {
      */
     private void fn_Save_DB(){
         //UI
-        EditText txtUsr = (EditText) findViewById(R.id.textUser);
-        EditText txtPwd = (EditText) findViewById(R.id.textPwd);
-        EditText txtFrom= (EditText) findViewById(R.id.textFrom);
-        EditText txtTo= (EditText) findViewById(R.id.textTo);
-        EditText txtFromName= (EditText) findViewById(R.id.textFromName);
+        EditText txtUsr = findViewById(R.id.textUser);
+        EditText txtPwd = findViewById(R.id.textPwd);
+        EditText txtFrom= findViewById(R.id.textFrom);
+        EditText txtTo= findViewById(R.id.textTo);
+        EditText txtFromName= findViewById(R.id.textFromName);
 
         //GUIの値
         globals.user        = txtUsr.getText().toString();
